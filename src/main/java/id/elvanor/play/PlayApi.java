@@ -15,7 +15,8 @@ import org.json.JSONObject;
  * HTTP client for a fixed allowlist of JSON endpoints on one origin.
  */
 final class PlayApi {
-    static final String ORIGIN = "https://app.example";
+    // The elvanor.origin system property points the client at another server, such as a local one.
+    static final String ORIGIN = System.getProperty("elvanor.origin", "https://app.example");
 
     static final class ApiException extends Exception {
         final String code;
