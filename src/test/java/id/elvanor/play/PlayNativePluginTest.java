@@ -313,12 +313,11 @@ public class PlayNativePluginTest {
     public void videoProgressStaysOnTheDeviceWhenTheAccountChanged() throws Exception {
         WebLayer web = signedIn();
         web.call("openVideo", OPEN_VIDEO);
-        new SecureSession(web.activity).put("token", "0".repeat(64));
+        web.handIn(web.authorize());
         post("{\"type\":\"progress\",\"seconds\":41.25,\"force\":true}", VideoPolicy.origin("id.elvanor.play"), true);
         assertEquals(41.25, history(web).getDouble("seconds"), 0);
         // The service's worker runs in order, so once this removal answers the report has been tried.
         web.call("removeHistory", "{account: true, episodeId: '" + id(6) + "'}");
-        web.handIn(web.authorize());
         assertFalse(web.call("request", "{path: '/api/library'}").toString().contains("41.25"));
     }
 }
