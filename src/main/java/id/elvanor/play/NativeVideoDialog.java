@@ -192,25 +192,33 @@ final class NativeVideoDialog {
             } catch (Exception ignored) {}
         });
 
-        JSONObject config = new JSONObject();
-        String[] keys = {"workId", "episodeId", "workTitle", "episodeTitle", "creator", "youtubeId"};
-        // getString throws on a missing key, so an incomplete video object fails construction
-        // before anything loads.
-        for (String key : keys) config.put(key, video.getString(key));
-        config.put("origin", origin);
-        config.put("start", Math.max(0, start));
-        // The logo is inlined because the page has no file or content access.
-        config.put("logo", "data:image/webp;base64," + Base64.encodeToString(read("public/brand/logo-play.webp"), Base64.NO_WRAP));
+        // A failure while the page is prepared tears the WebView down here, as no dismissal follows.
+        try {
+            JSONObject config = new JSONObject();
+            String[] keys = {"workId", "episodeId", "workTitle", "episodeTitle", "creator", "youtubeId"};
+            // getString throws on a missing key, so an incomplete video object fails construction
+            // before anything loads.
+            for (String key : keys) config.put(key, video.getString(key));
+            config.put("origin", origin);
+            config.put("start", Math.max(0, start));
+            // The logo is inlined because the page has no file or content access.
+            config.put("logo", "data:image/webp;base64," + Base64.encodeToString(read("public/brand/logo-play.webp"), Base64.NO_WRAP));
 
-        // 18 random bytes encode to exactly 24 base64 characters with no padding.
-        byte[] nonceBytes = new byte[18];
-        new SecureRandom().nextBytes(nonceBytes);
-        String nonce = Base64.encodeToString(nonceBytes, Base64.NO_WRAP);
-        String template = new String(read("video/player.html"), StandardCharsets.UTF_8);
-        String html = template.replace("__ELVANOR_NONCE__", nonce)
-            .replace("__ELVANOR_VIDEO_CONFIG__", VideoPolicy.scriptJson(config.toString()));
-        // The base URL gives the page the same origin the message listener accepts.
-        web.loadDataWithBaseURL(origin + "/", html, "text/html", "UTF-8", null);
+            // 18 random bytes encode to exactly 24 base64 characters with no padding.
+            byte[] nonceBytes = new byte[18];
+            new SecureRandom().nextBytes(nonceBytes);
+            String nonce = Base64.encodeToString(nonceBytes, Base64.NO_WRAP);
+            String template = new String(read("video/player.html"), StandardCharsets.UTF_8);
+            String html = template.replace("__ELVANOR_NONCE__", nonce)
+                .replace("__ELVANOR_VIDEO_CONFIG__", VideoPolicy.scriptJson(config.toString()));
+            // The base URL gives the page the same origin the message listener accepts.
+            web.loadDataWithBaseURL(origin + "/", html, "text/html", "UTF-8", null);
+        } catch (Exception error) {
+            WebViewCompat.removeWebMessageListener(web, "ElvanorVideo");
+            root.removeView(web);
+            web.destroy();
+            throw error;
+        }
     }
 
     private byte[] read(String path) throws Exception {

@@ -598,8 +598,8 @@ public class PlayNativePlugin extends Plugin {
         main.post(() -> notifyListeners("account", new JSObject().put("loggedIn", true).put("user", user), true));
       } catch (Exception error) {
         // The error goes both to the event and to the next state call.
-        loginError = error.getMessage();
-        main.post(() -> notifyListeners("account", new JSObject().put("error", loginError), true));
+        // It is set on the main thread, where state reads and clears it, so the event keeps it.
+        main.post(() -> { loginError = error.getMessage(); notifyListeners("account", new JSObject().put("error", loginError), true); });
       }
     });
   }
