@@ -626,8 +626,7 @@ public class PlayNativePlugin extends Plugin {
   public void openWeb(PluginCall call) {
     String path = call.getString("path", "/");
     // The optional group also allows "/" alone.
-    boolean public_page = path.matches("/(?:show/[a-f0-9-]{36}|playlist/[a-f0-9-]{36}|koleksi|studio|privacy|terms)?");
-    if (!public_page) { call.reject("Tautan tidak valid."); return; }
+    if (!path.matches("/(?:show/[a-f0-9-]{36}|playlist/[a-f0-9-]{36}|koleksi|studio|privacy|terms)?")) { call.reject("Tautan tidak valid."); return; }
     main.post(() -> {
       if (player != null) player.pause();
       getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example" + path)));
