@@ -135,8 +135,8 @@ final class NativeVideoDialog {
             @Override public void onHideCustomView() { hideFullscreen(); }
 
             // Popups get a throwaway WebView only to capture their URL and hand it to the browser.
-            @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean gesture, Message result) {
-                if (!gesture) return false;
+            @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message result) {
+                if (!isUserGesture) return false;
                 WebView popup = new WebView(activity);
                 popup.getSettings().setJavaScriptEnabled(false);
                 popup.getSettings().setAllowFileAccess(false);
